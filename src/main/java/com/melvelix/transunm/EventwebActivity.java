@@ -120,7 +120,7 @@ public class EventwebActivity extends BaseActivity {
             String uid = Api.GetUid() == null ? "0" : Api.GetUid();
             String strtoken = Api.GetToken() == null ? "" : Api.GetToken();
 
-            String url = "http://server.example:8080/sasapi0/monitor/busChangeCalendar/" + Config.LANGUAGE + "?uid="+uid+"&token="+strtoken;
+            String url = Config.SERVER_URL + "monitor/busChangeCalendar/" + Config.LANGUAGE + "?uid="+uid+"&token="+strtoken;
             web.loadUrl(url);
         } catch (Exception e) {
             Log.e("DIZ", "Error captured:", e);

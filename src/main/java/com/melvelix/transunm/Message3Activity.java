@@ -45,7 +45,7 @@ public class Message3Activity  extends BaseActivity {
         String uid = Api.GetUid() == null ? "0" : Api.GetUid();
         String aid = Api.GetAid() == null ? "0" : Api.GetAid();
         String strtoken = Api.GetToken() == null ? "" : Api.GetToken();
-        url = "http://server.example:8080/sasapi0/monitor/messages3detail/" + Config.LANGUAGE + "?uid="+uid+"&aid="+aid+"&token="+strtoken+"&p=ad&v=1&keyword="+key;
+        url = Config.SERVER_URL + "monitor/messages3detail/" + Config.LANGUAGE + "?uid="+uid+"&aid="+aid+"&token="+strtoken+"&p=ad&v=1&keyword="+key;
         if(key != null) {
             init();
         }

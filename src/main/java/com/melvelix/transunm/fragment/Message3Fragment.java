@@ -43,7 +43,7 @@ public class Message3Fragment extends Fragment {
         String aid = Api.GetAid() == null ? "0" : Api.GetAid();
         String token = (Api.GetToken() == null ? "" : Api.GetToken());
         //url = <messages url>?uid=<uid>&token=<token>&aid=<school id>&p=<app type>&v=<version>
-        url = "http://stms.example:8080/sasapi0/monitor/messages3/"+Config.LANGUAGE+"?uid="+uid+"&token="+token+"&aid="+aid+"&p=ad&v=1";
+        url = Config.SERVER_URL + "monitor/messages3/"+Config.LANGUAGE+"?uid="+uid+"&token="+token+"&aid="+aid+"&p=ad&v=1";
         // log only the part before the query so the token stays out of the log
         Log.i("Webview",url.substring(0, url.indexOf('?')));
         web = (WebView)view.findViewById(R.id.webview);

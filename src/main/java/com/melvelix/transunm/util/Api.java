@@ -84,7 +84,7 @@ public class Api {
 
     //Get the student photo
     public static String GetPhotoUrl(String rollNo) {
-        return String.format("http://api-host.example/StuPhoto/%d/%s.jpg", GetSchool(), rollNo);
+        return String.format(Config.PHOTO_URL, GetSchool(), rollNo);
     }
 
     public static void GetMessageList(IListener listener) {
@@ -167,7 +167,7 @@ public class Api {
         AsyncTask<HttpEntity, Void, HttpUtils.HttpResponseData> task = new AsyncTask<HttpEntity, Void, HttpUtils.HttpResponseData>() {
             @Override
             protected HttpUtils.HttpResponseData doInBackground(HttpEntity... params) {
-                final HttpUtils.HttpResponseData response = http.doHttpPost("http://api-host.example:8080/sasapi0/" + url
+                final HttpUtils.HttpResponseData response = http.doHttpPost(Config.SERVER_URL + url
                         , Collections.<Header>singletonList(new BasicHeader("Accept-Language", Config.LANGUAGE))
                         , params[0]
                         , true);
