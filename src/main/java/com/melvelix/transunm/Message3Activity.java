@@ -87,9 +87,15 @@ public class Message3Activity  extends BaseActivity {
 
     class TransunTMSService {
         @JavascriptInterface
-        public void setChatWith(String title){
-            TextView titlectv = (TextView)findViewById(R.id.txtTitle);
-            titlectv.setText(title);
+        public void setChatWith(final String title){
+            // the page calls this on its own thread; the title is set on the main thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    TextView titlectv = (TextView)findViewById(R.id.txtTitle);
+                    titlectv.setText(title);
+                }
+            });
         }
     }
     @Override

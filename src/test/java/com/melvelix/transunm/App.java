@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +15,12 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.MapsInitializer;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import sasapi0.StandInServer;
 
@@ -29,6 +33,10 @@ public class App {
         return StandInServer.start();
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds; the network answers on other threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
@@ -37,6 +45,12 @@ public class App {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** True once a screen showed the progress dialog that it shows while a call runs. */
+    public static boolean called() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog instanceof ProgressDialog) return true;
+        return false;
     }
 
     /** Waits until the app starts an activity, and builds and shows it. */
@@ -51,6 +65,13 @@ public class App {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps the view that shows the string, as a user does. */
+    public static void tap(Activity activity, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     /** Signs in on the launcher screen and returns the main screen it opens. */
     public static MainActivity signIn(String account, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -58,6 +79,15 @@ public class App {
         type(login, R.id.input_pass, password);
         login.findViewById(R.id.btnlogin).performClick();
         return next(MainActivity.class);
+    }
+
+    /** Signs in, taps the row of the Settings tab, and returns the screen that it opens. */
+    public static <T extends Activity> T fromSettings(int rowId, Class<T> cls) throws Exception {
+        MainActivity main = signIn("parent", "123456");
+        main.findViewById(R.id.tab_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(rowId).performClick();
+        return next(cls);
     }
 
     /** The texts of the visible views, a line each. */
