@@ -3,15 +3,18 @@ package com.melvelix.transunm;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvelix.libs.Updater;
 import com.melvelix.transunm.fragment.AllStudentsFragment;
 import com.melvelix.transunm.fragment.Message3Fragment;
 import com.melvelix.transunm.fragment.SettingFragment;
 import com.melvelix.transunm.util.Api;
+import com.melvelix.transunm.util.CheckRequestPermission;
 import com.melvelix.transunm.util.Config;
 import com.melvelix.transunm.util.LocaleManager;
 
@@ -66,6 +69,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportFragmentManager().beginTransaction().replace(R.id.flayout_content, fragment).commitAllowingStateLoss();
         ((TextView) findViewById(R.id.txtTitle)).setText(title);
         setSelect(false);
+    }
+
+    /**
+     * Settings' update check asks for the storage permissions with code 101; the check goes on
+     * with the answer, as at login.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != CheckRequestPermission.REQUEST_CODE_REQUEST_ALLINSTALL_PERMISSION) return;
+        Updater updater = new Updater(this, null, false, Config.LANGUAGE);
+        if (new CheckRequestPermission(this).checkInstallPermission()) updater.start();
+        else updater.startForWeb();
     }
 
     /**

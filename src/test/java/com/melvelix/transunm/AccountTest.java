@@ -15,7 +15,6 @@ import com.melvelix.transunm.util.Config;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +40,13 @@ public class AccountTest {
         Config.Save(app, new org.json.JSONObject("{token: t, user: {id: 7, account: parent}}"));
         Config.User = null;
         app.onCreate();
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        show(LoginActivity.class, null);
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
     public void signInChecksThePasswordAndSavesTheUser() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = show(LoginActivity.class, null);
         type(login, R.id.input_name, "parent");
         login.findViewById(R.id.btnlogin).performClick();
         assertEquals(login.getString(R.string.txt_error_pwd), ShadowToast.getTextOfLatestToast());
@@ -66,14 +65,14 @@ public class AccountTest {
         assertEquals("1007", app.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
 
         Config.Exit(app);
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity again = show(LoginActivity.class, null);
         assertEquals("123456", again.<android.widget.EditText>findViewById(R.id.input_pass).getText().toString());
         assertTrue(again.<ToggleButton>findViewById(R.id.tb_savepass).isChecked());
     }
 
     @Test
     public void registerWithThePinThenSignIn() throws Exception {
-        tap(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.string.link_register);
+        tap(show(LoginActivity.class, null), R.string.link_register);
         RegisterActivity register = next(RegisterActivity.class);
         type(register, R.id.input_rollno, "S1005");
         type(register, R.id.input_phone, "13911112222");
@@ -92,7 +91,7 @@ public class AccountTest {
 
     @Test
     public void resetPasswordWithAPinThenSignIn() throws Exception {
-        tap(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.string.link_forget);
+        tap(show(LoginActivity.class, null), R.string.link_forget);
         ResetpasswordActivity reset = next(ResetpasswordActivity.class);
         type(reset, R.id.input_name, "parent");
         type(reset, R.id.input_rollno, "S1003");
@@ -142,7 +141,7 @@ public class AccountTest {
         server();
         main.refreshMessageCount();
         waitFor(() -> Config.User == null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = started();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertNull(Config.Load(app));
     }

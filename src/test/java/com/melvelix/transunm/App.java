@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,13 @@ import android.widget.TextView;
 import com.amap.api.maps2d.MapsInitializer;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import sasapi0.StandInServer;
@@ -28,7 +32,17 @@ import sasapi0.StandInServer;
  * Test helper: starts the stand-in server, waits for the looper and the network, reads screens.
  */
 public class App {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Pauses the screens that earlier tests left open (the monitor refreshes until paused), and starts the stand-in. */
     public static StandInServer server() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause();
+            } catch (RuntimeException alreadyPaused) {
+            }
+        }
+        screens.clear();
         MapsInitializer.setNetworkEnable(false);
         return StandInServer.start();
     }
@@ -53,12 +67,29 @@ public class App {
         return false;
     }
 
+    /** Waits until the app starts an activity, and returns the intent. */
+    public static Intent started() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (true) {
+            waitFor(() -> app.peekNextStartedActivity() != null);
+            Intent intent = app.getNextStartedActivity();
+            // the system's permission screen, which LoginActivity opens at every start
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return intent;
+        }
+    }
+
     /** Waits until the app starts an activity, and builds and shows it. */
     public static <T extends Activity> T next(Class<T> cls) throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = started();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return show(cls, intent);
+    }
+
+    /** Builds and shows the activity as Android does; the next test's server() pauses it. */
+    public static <T extends Activity> T show(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -74,7 +105,7 @@ public class App {
 
     /** Signs in on the launcher screen and returns the main screen it opens. */
     public static MainActivity signIn(String account, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = show(LoginActivity.class, null);
         type(login, R.id.input_name, account);
         type(login, R.id.input_pass, password);
         login.findViewById(R.id.btnlogin).performClick();

@@ -139,7 +139,7 @@ public class MainActivityTest {
         shadowOf(chatWeb).getWebViewClient().shouldOverrideUrlLoading(chatWeb, Config.SERVER_URL + "monitor/messages3detail/en?keyword=k7");
         assertTrue(shadowOf(chatWeb).getLastLoadedUrl().endsWith("keyword=k7"));
         shadowOf(chatWeb).getWebViewClient().shouldOverrideUrlLoading(chatWeb, "https://www.example.org/notice");
-        Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent out = started();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://www.example.org/notice", out.getDataString());
     }
