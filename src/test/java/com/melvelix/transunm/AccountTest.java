@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 import com.melvelix.transunm.util.Api;
 import com.melvelix.transunm.util.Config;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,12 @@ public class AccountTest {
         assertTrue(app instanceof MainApplication);
         assertEquals("1.0", Config.APP_VERSION);
         assertEquals("en", Config.LANGUAGE);
-        Config.Save(app, new org.json.JSONObject("{token: t, user: {id: 7, account: parent}}"));
+        Config.Save(app, new JSONObject("{token: t, user: {id: 7, aid: '1007', account: parent}}"));
+        Config.SaveInfo(app, new JSONObject("{lang: zh}"), "setting.ason");
         Config.User = null;
         app.onCreate();
+        assertEquals("zh", Config.LANGUAGE);
+        assertEquals("1007", app.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
         show(LoginActivity.class, null);
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
     }

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.melvelix.libs.HttpUtils;
+import com.melvelix.transunm.util.Api;
 import com.melvelix.transunm.util.CheckRequestPermission;
 import com.melvelix.transunm.util.Config;
 
@@ -24,6 +26,10 @@ import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,8 +90,11 @@ public class SettingsTest {
 
         zh.findViewById(R.id.tab_setting).performClick();
         idle();
+        String token = Api.GetToken();
         zh.findViewById(R.id.btnlogout).performClick();
         LoginActivity login = next(LoginActivity.class);
+        waitFor(() -> new HttpUtils("test", -1, -1).doHttpPost(server.url + "monitor/students", null,
+                new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("token", token))), true).getDataString().contains("-999"));
         assertTrue(texts(login.getWindow().getDecorView()).contains("记住密码"));
         assertNull(Config.User);
         assertTrue(JPushInterface.isPushStopped(app));
@@ -159,6 +168,7 @@ public class SettingsTest {
         main.findViewById(R.id.ly_update).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version 1.1", shadowOf(offer).getTitle().toString());
         assertEquals("Bus change calendar and faster maps.", shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent install = started();
