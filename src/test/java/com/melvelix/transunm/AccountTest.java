@@ -2,7 +2,6 @@ package com.melvelix.transunm;
 
 import static com.melvelix.transunm.App.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
