@@ -110,6 +110,13 @@ public class AccountTest {
         assertFalse("nothing sent", called());
 
         type(reset, R.id.input_pin, server.pin("13900000000"));
+        type(reset, R.id.input_confirmpwd, "newpasz");
+        tap(reset, R.string.submit);
+        assertEquals(reset.getString(R.string.str_error_comfirmerror), ShadowToast.getTextOfLatestToast());
+        assertTrue(reset.findViewById(R.id.input_confirmpwd).isFocused());
+        assertFalse("nothing sent", called());
+
+        type(reset, R.id.input_confirmpwd, "newpass");
         tap(reset, R.string.submit);
         waitFor(reset::isFinishing);
         signIn("parent", "newpass");
