@@ -4,12 +4,16 @@
  * seeded from seed.json beside it (times there are offsets from the moment it starts), and computes
  * every answer from the request and that state. Requests are form POSTs; answers are JSON
  * {code, msg, data}: 0 is success, -999 an unknown token, any other code a refusal with its msg.
+ * It also serves the students' photos (Config.PHOTO_URL) under /StuPhoto/ on the same host and port.
  */
 package sasapi0;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +31,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +64,7 @@ public class StandInServer {
         URL u = new URL(url);
         HttpServer http = HttpServer.create(new InetSocketAddress(u.getHost(), u.getPort()), 0);
         http.createContext(u.getPath(), this::serve);
+        http.createContext("/StuPhoto/", this::serve);
         http.start();
         System.out.println("stand-in server listening on " + url);
     }
@@ -107,10 +114,16 @@ public class StandInServer {
 
     private void serve(HttpExchange exchange) {
         try {
-            String call = exchange.getRequestURI().getPath().substring(new URL(url).getPath().length());
+            String path = exchange.getRequestURI().getPath();
+            String call = path.startsWith("/StuPhoto/") ? path.substring(1) : path.substring(new URL(url).getPath().length());
             byte[] body;
             String type = "application/json; charset=utf-8";
-            if (call.startsWith("download/")) {
+            if (call.startsWith("StuPhoto/")) {
+                synchronized (this) {
+                    body = photo(call.substring(9));
+                }
+                type = "image/jpeg";
+            } else if (call.startsWith("download/")) {
                 body = ("stand-in package " + call.substring(9)).getBytes(StandardCharsets.UTF_8);
                 type = "application/vnd.android.package-archive";
             } else {
@@ -122,6 +135,11 @@ public class StandInServer {
                 synchronized (this) {
                     body = handle(call, params).toString().getBytes(StandardCharsets.UTF_8);
                 }
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
             }
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
@@ -249,6 +267,22 @@ public class StandInServer {
             default:
                 return refuse("Unknown call: " + call);
         }
+    }
+
+    /** A plain JPEG of one colour for "<school>/<rollNo>.jpg" of the seed data, boys blue and girls red, else null. */
+    private byte[] photo(String name) throws Exception {
+        for (JSONObject s : list(seed.getJSONArray("students"))) {
+            if (!name.equals(seed.getJSONObject("school").getInt("id") + "/" + s.getString("rollNo") + ".jpg")) continue;
+            BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(s.getBoolean("male") ? new Color(0x3A6FD8) : new Color(0xD8436F));
+            g.fillRect(0, 0, 48, 48);
+            g.dispose();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpeg);
+            return jpeg.toByteArray();
+        }
+        return null;
     }
 
     private List<JSONObject> studentsOf(JSONObject user) throws JSONException {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,6 +66,9 @@ public class MainActivityTest {
         String shown = texts(students);
         assertTrue(shown, shown.contains("Li Lei\n8 Park Avenue\nLine: A1\n"));
         assertTrue(shown, shown.contains("Li Na\n26 Lake Road\nLine: B2\n"));
+        assertEquals("http://127.0.0.1:18080/StuPhoto/1/S1003.jpg", Api.GetPhotoUrl("S1003"));
+        ImageView photo = students.getChildAt(0).findViewById(R.id.img_photo);
+        waitFor(() -> photo.getDrawable() != null);
         MapView map = main.findViewById(R.id.map);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("school, 2 homes, 2 buses", 5, map.getMap().getMapScreenMarkers().size());

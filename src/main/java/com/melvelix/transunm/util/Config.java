@@ -25,7 +25,7 @@ public class Config {
     private static final String settingfile="setting.ason";
     private static final String userfile="user.ason";
     public static final String SERVER_URL=System.getProperty("server.url", "http://api.example:8080/sasapi0/");
-    public static final String PHOTO_URL="http://api.example/StuPhoto/%d/%s.jpg";
+    public static final String PHOTO_URL=System.getProperty("photo.url", "http://api.example/StuPhoto/%d/%s.jpg");
 
     public static Context APP_CONTEXT = null;
     public static String APP_VERSION = "";
