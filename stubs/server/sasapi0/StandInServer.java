@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (the sasapi0 HTTP API under Config.SERVER_URL), which can't be had
  * here. It listens on the host and port of the system property server.url, keeps its data in memory,
- * seeded from seed.json beside it (times there are offsets from the moment it starts), and computes
+ * seeded from seed.json beside it (times there are offsets from the moment it starts; a swipe marked
+ * noAddress carries no address of its own, a line may have no commander), and computes
  * every answer from the request and that state. Requests are form POSTs; answers are JSON
  * {code, msg, data}: 0 is success, -999 an unknown token, any other code a refusal with its msg.
  * It also serves the students' photos (Config.PHOTO_URL) under /StuPhoto/ on the same host and port.
@@ -102,7 +103,7 @@ public class StandInServer {
             swipes.add(new JSONObject().put("id", nextId++).put("student", s.getInt("student"))
                     .put("time", startMillis + s.getLong("minutes") * 60000).put("up", s.getBoolean("up"))
                     .put("lineName", find("lines", station.getInt("line")).getString("name"))
-                    .put("address", station.getString("address")).put("station", station)
+                    .put("address", s.optBoolean("noAddress") ? null : station.getString("address")).put("station", station)
                     .put("latitude", station.getDouble("latitude")).put("longitude", station.getDouble("longitude")));
         }
         for (JSONObject e : list(seed.getJSONArray("events"))) {
@@ -211,7 +212,7 @@ public class StandInServer {
                     JSONObject bus = new JSONObject().put("station", station)
                             .put("gps", new JSONObject().put("latitude", line.getDouble("latitude")).put("longitude", line.getDouble("longitude")))
                             .put("state", new JSONObject().put("lineId", line.getInt("id"))).put("line", new JSONObject().put("name", line.getString("name")))
-                            .put("commander", line.getJSONObject("commander"));
+                            .put("commander", line.optJSONObject("commander"));
                     JSONObject realtime = new JSONObject().put("student", student).put("school", seed.getJSONObject("school")).put("bus", new JSONArray().put(bus));
                     List<JSONObject> own = swipesOf(Collections.singletonList(student.getInt("id")), 0, System.currentTimeMillis());
                     if (!own.isEmpty()) realtime.put("sri", own.get(0));

@@ -129,8 +129,8 @@ public class AddEventActivity extends AppCompatActivity {
         }
 
         // One-element holder so the listener can write it. Pressing OK without tapping a row
-        // leaves it null and clears the tag, even when a preselection was shown.
-        final Integer[] selected = new Integer[]{null};
+        // keeps the choice shown before.
+        final Integer[] selected = new Integer[]{(Integer)tv.getTag()};
         new AlertDialog.Builder(this)
                 .setTitle(R.string.event_sel_student)
                 .setSingleChoiceItems(names, def, new DialogInterface.OnClickListener() {
@@ -159,7 +159,7 @@ public class AddEventActivity extends AppCompatActivity {
 
         final String[] names = new String[]{getString(R.string.type_pickup), getString(R.string.type_return),getString(R.string.type_both)};
 
-        final Integer[] selected = new Integer[]{null};
+        final Integer[] selected = new Integer[]{(Integer)tv.getTag()};
         new AlertDialog.Builder(this)
                 .setTitle(R.string.event_sel_pod)
                 .setSingleChoiceItems(names, def, new DialogInterface.OnClickListener() {

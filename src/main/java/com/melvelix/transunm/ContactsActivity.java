@@ -46,7 +46,7 @@ public class ContactsActivity extends BaseActivity {
                     JSONArray busList = realtimes.optJSONObject(index).optJSONArray("bus");
                     for (int i = 0; busList != null && i < busList.length(); i++) {
                         JSONObject bus = busList.optJSONObject(i);
-                        String line = bus.optJSONObject("line").optString("name");
+                        String line = bus.optJSONObject("line") != null ? bus.optJSONObject("line").optString("name") : "";
                         JSONObject commander = bus.optJSONObject("commander");
                         if (commander == null || !lines.add(line)) continue;
 

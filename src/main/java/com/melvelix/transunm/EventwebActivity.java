@@ -1,6 +1,7 @@
 package com.melvelix.transunm;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,10 +92,15 @@ public class EventwebActivity extends BaseActivity {
             webViewClient = new MyWebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url != null) url = url.toLowerCase().trim();
-                    if (null != url && (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:"))) {
+                    if (url != null) url = url.trim();
+                    String lower = url != null ? url.toLowerCase() : null;
+                    if (null != lower && (lower.startsWith("mailto:") || lower.startsWith("geo:") || lower.startsWith("tel:"))) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("DIZ", "Error captured:", e);
+                        }
                         return true;
                     }
                     return false;
@@ -137,6 +143,7 @@ public class EventwebActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Log.e("timeout","ondestroy");
+        if (prgDlg != null && prgDlg.isShowing()) prgDlg.dismiss();
         if (web != null) {
             web.clearHistory();
             web.clearCache(true);

@@ -103,7 +103,7 @@ public class LoginActivity extends InstrumentedActivity implements View.OnClickL
     public void onClick(View view) {
         final String mobile = ((EditText) findViewById(R.id.input_name)).getEditableText().toString();
         final String password = ((EditText) findViewById(R.id.input_pass)).getEditableText().toString();
-        if (mobile == null) {
+        if (mobile == null || mobile.length() < 1) {
             Toast.makeText(this,getString(R.string.txt_error_phone), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -150,7 +150,7 @@ public class Message3Activity  extends BaseActivity {
         public void onProgressChanged(WebView view, int progress) {
             Log.d("Webview", "on page progress changed and progress is " + progress);
             if (progress == 100) {
-                progressbar.setVisibility(View.GONE);
+                progressbar.setVisibility(View.INVISIBLE);
             } else {
                 if (progressbar.getVisibility() == View.INVISIBLE) {
                     progressbar.setVisibility(View.VISIBLE);

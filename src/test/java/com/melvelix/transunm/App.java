@@ -92,6 +92,11 @@ public class App {
         return screen.get();
     }
 
+    /** Leaves the screen and comes back to it, as the home key and the recent apps do. */
+    public static void pauseAndResume(Activity activity) {
+        for (ActivityController<?> screen : screens) if (screen.get() == activity) screen.pause().resume();
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -26,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,6 +62,13 @@ public class MainActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
+    /** How many times the app has asked the server for the monitor's data. */
+    private static int realtimesRequests() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("test")) if (item.msg.equals("request:monitor/realtimes")) n++;
+        return n;
+    }
+
     @Test
     public void monitorShowsStudentsAndBusesAndOneStudentUntilBack() throws Exception {
         LinearLayout students = main.findViewById(R.id.l_content);
@@ -66,17 +76,28 @@ public class MainActivityTest {
         String shown = texts(students);
         assertTrue(shown, shown.contains("Li Lei\n8 Park Avenue\nLine: A1\n"));
         assertTrue(shown, shown.contains("Li Na\n26 Lake Road\nLine: B2\n"));
+        // Li Tao's swipe has no address of its own: his station's is shown
+        assertTrue(shown, shown.contains("Li Tao\n3 Hill Street\nLine: C3\n"));
         assertEquals("http://127.0.0.1:18080/StuPhoto/1/S1003.jpg", Api.GetPhotoUrl("S1003"));
         ImageView photo = students.getChildAt(0).findViewById(R.id.img_photo);
         waitFor(() -> photo.getDrawable() != null);
         MapView map = main.findViewById(R.id.map);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("school, 2 homes, 2 buses", 5, map.getMap().getMapScreenMarkers().size());
+        // the school has the id of Li Lei's station, and line C3 has no commander
+        assertEquals("school, 3 homes, 3 buses", 7, map.getMap().getMapScreenMarkers().size());
         assertEquals(View.GONE, main.findViewById(R.id.empty).getVisibility());
         assertEquals("Monitor", title());
 
         students.getChildAt(1).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        // the user leaves and comes back while the first answer is on its way
+        pauseAndResume(main);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        int dialogs = ShadowDialog.getShownDialogs().size(), sent = realtimesRequests();
+        Thread.sleep(10500);
         idle();
+        assertEquals("one refresh in 10 s", 1, realtimesRequests() - sent);
+        assertEquals("no loading dialog after the first load", dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals("Li Na", title());
         assertEquals(View.GONE, main.findViewById(R.id.l_content).getVisibility());
         main.onBackPressed();
@@ -111,6 +132,9 @@ public class MainActivityTest {
         callScript(web, "busChangeService", "hideSmtbtn");
         idle();
         assertEquals(View.GONE, submit.getVisibility());
+        // a tel: link on a device with no app to take it
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:13800000001"));
 
         loaded(web, Config.SERVER_URL + "monitor/busChangeForm");
         page.findViewById(R.id.btnBack).performClick();

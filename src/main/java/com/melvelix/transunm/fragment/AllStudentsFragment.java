@@ -49,6 +49,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
     private HashMap<Integer, View> studentMap = new HashMap<>();
 
+    private HashMap<Integer, Marker> schoolMarkMap = new HashMap<>();
     private HashMap<Integer, Marker> stationMarkMap = new HashMap<>();
     private HashMap<Integer, Marker> busMarkMap = new HashMap<>();
 
@@ -92,7 +93,8 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     }
 
     private void refresh(final int interval) {
-        final ProgressDialog dlg = studentMap.isEmpty() ? ProgressDialog.show(getActivity(), null, getString(R.string.msg_loading), true, false) : null;
+        final Timer owner = timer;
+        final ProgressDialog dlg = (singleStudent == null ? studentMap.isEmpty() : schoolMarkMap.isEmpty() && stationMarkMap.isEmpty()) ? ProgressDialog.show(getActivity(), null, getString(R.string.msg_loading), true, false) : null;
         Api.GetRealtimes(new Api.IListener() {
             @Override
             public void onResult(boolean ok, String msg, Object obj) {
@@ -109,7 +111,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
 
-                if (interval > 0 && timer != null) timer.schedule(new TimerTask() {
+                if (interval > 0 && timer != null && timer == owner) timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         getActivity().runOnUiThread(new Runnable() {
@@ -138,7 +140,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             String addr = null, line = null;
 
             if (sri != null) {
-                addr = sri.optString("address");
+                addr = sri.optString("address", null);
                 if (sri.has("lineName")) line = String.format("%s%s", getString(R.string.str_line_name), sri.optString("lineName"));
                 if (addr == null && sri.has("station")) addr = sri.optJSONObject("station").optString("address");
             }
@@ -190,8 +192,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     }
 
     private void refreshMap(JSONArray list) {
-        LatLngBounds.Builder builder = stationMarkMap.isEmpty() ? LatLngBounds.builder() : null;
+        LatLngBounds.Builder builder = schoolMarkMap.isEmpty() && stationMarkMap.isEmpty() ? LatLngBounds.builder() : null;
 
+        ArrayList<Integer> schoolIds = new ArrayList<>(schoolMarkMap.keySet());
         ArrayList<Integer> stationIds = new ArrayList<>(stationMarkMap.keySet());
         ArrayList<Integer> busIds = new ArrayList<>(busMarkMap.keySet());
 
@@ -201,7 +204,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             JSONArray busList = realtime.optJSONArray("bus");
 
             if (school != null) {
-                Marker marker = stationMarkMap.get(school.optInt("id"));
+                Marker marker = schoolMarkMap.get(school.optInt("id"));
 
                 if (marker == null) {
                     MarkerOptions markerOptions = new MarkerOptions();
@@ -210,9 +213,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                     markerOptions.anchor(.5f, .5f);
                     marker = mAMap.addMarker(markerOptions);
 
-                    stationMarkMap.put(school.optInt("id"), marker);
+                    schoolMarkMap.put(school.optInt("id"), marker);
                 } else {
-                    stationIds.remove((Integer) school.optInt("id"));
+                    schoolIds.remove((Integer) school.optInt("id"));
                 }
 
                 marker.setObject("school");
@@ -229,6 +232,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                 JSONObject gpsInfo = bus.optJSONObject("gps");
                 JSONObject lineState = bus.optJSONObject("state");
                 JSONObject commander = bus.optJSONObject("commander");
+                JSONObject busLine = bus.optJSONObject("line");
 
                 if (station != null) {
                     Marker marker = stationMarkMap.get(station.optInt("id"));
@@ -270,14 +274,15 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
                     marker.setObject("bus");
                     marker.setPosition(new LatLng(gpsInfo.optDouble("latitude"), gpsInfo.optDouble("longitude")));
-                    marker.setTitle(getString(R.string.map_maker_bus_line, bus.optJSONObject("line").optString("name")));
-                    marker.setSnippet(getString(R.string.map_maker_commander, commander.optString("name"), commander.optString("phone")));
+                    marker.setTitle(getString(R.string.map_maker_bus_line, busLine != null ? busLine.optString("name") : ""));
+                    marker.setSnippet(commander != null ? getString(R.string.map_maker_commander, commander.optString("name"), commander.optString("phone")) : "");
 
                     if (builder != null) builder.include(marker.getPosition());
                 }
             }
         }
 
+        for (Integer id : schoolIds) schoolMarkMap.remove(id).remove();
         for (Integer id : stationIds) stationMarkMap.remove(id).remove();
         for (Integer id : busIds) busMarkMap.remove(id).remove();
 

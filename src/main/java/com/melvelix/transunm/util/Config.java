@@ -102,8 +102,11 @@ public class Config {
         try {
             User=json;
             FileOutputStream fos = ctx.openFileOutput(userfile, 0);
-            fos.write(json.toString().getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -125,8 +128,11 @@ public class Config {
     public static void SaveInfo(Context ctx,JSONObject json,String infofile) {
         try {
             FileOutputStream fos = ctx.openFileOutput(infofile, 0);
-            fos.write(json.toString().getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         }
     }
