@@ -73,8 +73,8 @@ public class Api {
     }
 
     //ResetPassword
-    public static void ResetPassword(String account,String password,String oldPassword,IListener listener){
-        makeHttpPost("resetpassword", listener, "account",account, "password",MD5Util.getMD5String(password), "oldPassword", oldPassword, "type", "T");
+    public static void ResetPassword(String account,String password,String pin,IListener listener){
+        makeHttpPost("resetpassword", listener, "account",account, "password",MD5Util.getMD5String(password), "oldPassword", pin, "type", "T");
     }
 
     //List swipe events of the students in the begin date and end date
@@ -108,7 +108,7 @@ public class Api {
     }
 
     //get the vehicle info of the line and station
-    public static void GetMonitoriInfo(String lineId, String stationId, IListener listener) {
+    public static void GetMonitorInfo(String lineId, String stationId, IListener listener) {
         makeHttpPost("monitor/info", listener, "line", lineId, "station", stationId);
     }
 
@@ -117,20 +117,20 @@ public class Api {
         makeHttpPost("monitor/students", iListener);
     }
 
-    public static void GetRealtimes(IListener listener, Integer studentIds) {
-        makeHttpPost("monitor/realtimes", listener,"studentId", studentIds==null?null:studentIds.toString());
+    public static void GetRealtimes(IListener listener, Integer studentId) {
+        makeHttpPost("monitor/realtimes", listener,"studentId", studentId==null?null:studentId.toString());
     }
 
-    public static void GetEvents(int student, IListener listener) {
-        makeHttpPost("monitor/events", listener, "type", Integer.toString(student));
+    public static void GetEvents(int type, IListener listener) {
+        makeHttpPost("monitor/events", listener, "type", Integer.toString(type));
     }
 
-    public static void CancelEvents(int id,int student,IListener listener){
-        makeHttpPost("monitor/cancelevents", listener,"type",Integer.toString(id),"id",Integer.toString(student));
+    public static void CancelEvents(int type,int id,IListener listener){
+        makeHttpPost("monitor/cancelevents", listener,"type",Integer.toString(type),"id",Integer.toString(id));
     }
 
-    public static void SaveEvent(int studentid,int startTime,Integer endTime,String startDate, String endDate, String eventType,IListener listener) {
-        makeHttpPost("monitor/saveevents", listener,"t",Integer.toString(studentid),"beginDateInt",Integer.toString(startTime), "endDateInt",endTime==null?null:endTime.toString(),"studentIds",startDate,"type",endDate, "remark", eventType);
+    public static void SaveEvent(int type,int beginDate,Integer endDate,String studentIds, String pod, String remark,IListener listener) {
+        makeHttpPost("monitor/saveevents", listener,"t",Integer.toString(type),"beginDateInt",Integer.toString(beginDate), "endDateInt",endDate==null?null:endDate.toString(),"studentIds",studentIds,"type",pod, "remark", remark);
     }
 
     public static void GetRecord(IListener listener) {
