@@ -82,14 +82,14 @@ public class AddEventActivity extends AppCompatActivity {
      * so the start field is tried first and the end field second.
      */
     public void onDateClicked(View view){
-        final TextView dest = (TextView)view.findViewById(R.id.tv_startdate);
-        TextView tmpTv = dest!=null ? dest : (TextView)view.findViewById(R.id.tv_enddate);
+        TextView start = (TextView)view.findViewById(R.id.tv_startdate);
+        final TextView dest = start!=null ? start : (TextView)view.findViewById(R.id.tv_enddate);
 
         int date = 0, month = 0, year = 0;
 
         // The tag holds the chosen date as year*10000+month*100+day with a 1-based month, so
         // integer order matches calendar order.
-        if(tmpTv.getTag()==null){
+        if(dest.getTag()==null){
             Calendar calendar = Calendar.getInstance();
             year = calendar.get(Calendar.YEAR);
             // Kept 1-based to match the tag encoding; it is turned back into a 0-based month when
@@ -97,21 +97,20 @@ public class AddEventActivity extends AppCompatActivity {
             month = calendar.get(Calendar.MONTH)+1; //in normal mode, month starts from 1
             date = calendar.get(Calendar.DAY_OF_MONTH);
         } else {
-            Integer d = (Integer)tmpTv.getTag();
+            Integer d = (Integer)dest.getTag();
             date = d % 100; d /= 100;
             month = d % 100; d /= 100;
             year = d;
         }
 
-        final TextView dest1 = tmpTv;
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // DatePicker months are 0-based; shift to 1-based before encoding so the tag
                 // decodes the same way in onDateClicked.
                 month++;
-                dest1.setTag(year*10000+month*100+dayOfMonth);
-                dest1.setText(String.format("%d-%02d-%02d", year, month, dayOfMonth));
+                dest.setTag(year*10000+month*100+dayOfMonth);
+                dest.setText(String.format("%d-%02d-%02d", year, month, dayOfMonth));
             }
         }, year, month-1, date).show();
     }

@@ -102,17 +102,17 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
      * Response "s" holds the students and "r" the event records. On failure the list and stus keep
      * their previous content.
      */
-    private void tabChanged(final int i, CharSequence text){
+    private void tabChanged(final int type, CharSequence text){
         ((TextView)findViewById(R.id.tv_title)).setText(text.toString().toUpperCase());
 
         final ProgressDialog dlg = ProgressDialog.show(this, null, getString(R.string.msg_loading), true, false);
-        Api.GetEvents(i, new Api.IListener(){
+        Api.GetEvents(type, new Api.IListener(){
             @Override
             public void onResult(boolean success, String message, Object data) {
                 dlg.dismiss();
                 if(success && data!=null){
                     stus = ((JSONObject)data).optJSONArray("s");
-                    adapter.refresh(i, ((JSONObject) data).optJSONArray("r"));
+                    adapter.refresh(type, ((JSONObject) data).optJSONArray("r"));
                 }
             }
         });
@@ -123,17 +123,17 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
      * an unknown id contributes an empty name.
      */
     private String getStudents(String str){
-        List<Integer> ss = null;
+        List<Integer> ids = null;
         try{
-            ss = (List<Integer>)Utils.String2List(str,",",Integer.class,false);
+            ids = Utils.String2List(str,",",Integer.class,false);
         } catch (Exception e){
 
         }
 
         StringBuilder sb = new StringBuilder();
-        for(int i=0; ss!=null && i< ss.size(); i++){
+        for(int i=0; ids!=null && i< ids.size(); i++){
             sb.append(',');
-            sb.append(getNameFromId(ss.get(i)));
+            sb.append(getNameFromId(ids.get(i)));
         }
         // Drops the leading comma added before the first name.
         return sb.length()>1?sb.substring(1):"";
@@ -226,7 +226,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                 cache.tv_title = (TextView)view.findViewById(R.id.tv_title);
                 cache.btn_cancel = (Button)view.findViewById(R.id.btn_cancel);
                 cache.tv_student = (TextView)view.findViewById(R.id.tv_student);
-                cache.l_pod = (View)view.findViewById(R.id.l_pod);
+                cache.l_pod = view.findViewById(R.id.l_pod);
                 cache.tv_pod = (TextView)view.findViewById(R.id.tv_pod);
                 cache.tv_comment = (TextView)view.findViewById(R.id.tv_comment);
 

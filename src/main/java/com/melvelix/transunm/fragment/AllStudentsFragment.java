@@ -289,11 +289,10 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         getView().findViewById(R.id.empty).setVisibility(busMarkMap.isEmpty() ? View.VISIBLE : View.GONE);
 
         if (builder != null) {
-            final LatLngBounds.Builder boundsBuilder = builder;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mAMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 40));
+                    mAMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 40));
                 }
             }, 200);
         }
