@@ -58,7 +58,7 @@ public class LoginActivity extends InstrumentedActivity implements View.OnClickL
             }
         });
         ((Button) findViewById(R.id.btnlogin)).setOnClickListener(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //请求运行时权限
             CheckRequestPermission permission = new CheckRequestPermission(this);
             permission.requestAllPermission();//23及以上，则进行权限的申请
@@ -130,8 +130,8 @@ public class LoginActivity extends InstrumentedActivity implements View.OnClickL
                     Config.Save(LoginActivity.this,obUser);
                     Toast.makeText(LoginActivity.this,getString(R.string.txt_login_success),Toast.LENGTH_SHORT).show();
                     //设置别名
-                    int uid = Double.valueOf((System.currentTimeMillis() / 1000)).intValue();
-                    JPushInterface.setAlias(getApplicationContext(), uid, Api.GetAid());
+                    int sequence = Double.valueOf((System.currentTimeMillis() / 1000)).intValue();
+                    JPushInterface.setAlias(getApplicationContext(), sequence, Api.GetAid());
                     //跳转
                     ScreenSwitch.switchActivity(LoginActivity.this,MainActivity.class,null,true);
                     finish();
@@ -146,7 +146,7 @@ public class LoginActivity extends InstrumentedActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            case 101: { //Activity中requestPermissions()方法的requestCode参数
+            case CheckRequestPermission.REQUEST_CODE_REQUEST_ALLINSTALL_PERMISSION: { //Activity中requestPermissions()方法的requestCode参数
                 boolean isAllGranted = true;
                 // 判断是否所有的权限都已经授予了
                 for (int grant : grantResults) {
@@ -166,7 +166,7 @@ public class LoginActivity extends InstrumentedActivity implements View.OnClickL
                 break;
             }
             //这里是其他的权限申请
-            case 102:
+            case CheckRequestPermission.REQUEST_CODE_REQUEST_ALL_PERMISSION:
                 if (permissions != null && grantResults != null && permissions.length == grantResults.length) {
                     for (int i = 0; i < permissions.length; i++) {
                         if (android.Manifest.permission.READ_PHONE_STATE.equals(permissions[i])

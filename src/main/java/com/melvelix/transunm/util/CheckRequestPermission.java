@@ -53,7 +53,7 @@ public class CheckRequestPermission {
         return checkPermission(INSTALL_PERMISSIONS);
     }
 
-    public void requestAllIntsallPermission() {
+    public void requestAllInstallPermission() {
         requestAllPermission(INSTALL_PERMISSIONS,REQUEST_CODE_REQUEST_ALLINSTALL_PERMISSION);
     }
 
@@ -66,14 +66,14 @@ public class CheckRequestPermission {
     }
 
     public boolean checkPermission(String[] permissions) {
-        int lack = 0;
+        int granted = 0;
         for(int i=0;i<permissions.length;i++){
             int hasPermission = ContextCompat.checkSelfPermission(mContext,
                     permissions[i]);
             if(hasPermission== PackageManager.PERMISSION_GRANTED)
-                lack++;
+                granted++;
         }
-        if(lack!=permissions.length)
+        if(granted!=permissions.length)
             return false;
         else
             return true;
